@@ -1,0 +1,5 @@
+package cz.sylero.easy;
+
+public interface Invalidable {
+    public void invalidate();
+}
