@@ -98,16 +98,16 @@ public class IssuesPagerAdapter extends PagerAdapter {
         // The spinner is shown when loading starts and hidden on both failure and success.
         mImageLoader.displayImage(issue.thumbnailURL, image, mImageOptions, new SimpleImageLoadingListener() {
             @Override
-            public void onLoadingStarted() {
+            public void onLoadingStarted(String imageUri, View view) {
                 spinner.setVisibility(View.VISIBLE);
             }
             @Override
-            public void onLoadingFailed(FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 Toast.makeText(mContext, "Nepoda\ufffdilo se na\ufffd\ufffdst ob\ufffdlku (Chyba " + failReason + ")", Toast.LENGTH_SHORT).show();
                 spinner.setVisibility(View.GONE);
             }
             @Override
-            public void onLoadingComplete(Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 spinner.setVisibility(View.GONE);
             }
         });

@@ -22,8 +22,8 @@ import roboguice.inject.InjectResource;
 import roboguice.inject.InjectView;
 
 /**
- * Main screen with three tabs. The invalidate methods rely on index 0 for issues, 1 for articles
- * and 2 for blogs.
+ * Main screen with four tabs. The invalidate methods rely on index 0 for issues, 1 for articles
+ * and 2 for blogs; tab 3 is the QR scanner.
  */
 @ContentView(R.layout.fragment_pager)
 public class EasyActivity extends BaseActivity {
