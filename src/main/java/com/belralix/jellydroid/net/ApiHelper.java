@@ -63,28 +63,25 @@ public class ApiHelper {
     /**
      * As fetchString, with the body parsed; a body that is no JSON object gives PARSE_ERROR.
      */
-    public void fetchJson(final String url, final JsonResponseListener listener) {
-        start(new Runnable() {
+    public void fetchJson(String url, final JsonResponseListener listener) {
+        fetchString(url, new StringResponseListener() {
+            private JSONObject mResult;
+
             @Override
-            public void run() {
-                final AjaxStatus status = new AjaxStatus();
-                String body = get(url, status);
-                JSONObject json = null;
-                if (body != null) {
+            public void onCompleteBackground(String result, AjaxStatus status) {
+                if (result != null) {
                     try {
-                        json = new JSONObject(body);
+                        mResult = new JSONObject(result);
                     } catch (JSONException e) {
                         status.setCode(AjaxStatus.PARSE_ERROR);
                     }
                 }
-                final JSONObject result = json;
-                listener.onCompleteBackground(result, status);
-                mHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onComplete(result, status);
-                    }
-                });
+                listener.onCompleteBackground(mResult, status);
+            }
+
+            @Override
+            public void onComplete(String result, AjaxStatus status) {
+                listener.onComplete(mResult, status);
             }
         });
     }

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -44,7 +45,7 @@ public class PDFActivity extends Activity {
       mRenderer = new PdfRenderer(fd);
     } catch (Exception e) {
       // Missing, unreadable or not a PDF (or no data at all): nothing to show.
-      e.printStackTrace();
+      Log.w("PDFActivity", "Cannot open " + uri, e);
       try {
         if (fd != null) fd.close();
       } catch (Exception ignored) {

@@ -180,7 +180,7 @@ public class ArticleFragment extends RoboFragment implements Invalidable {
 					try {
 						// save in DB
 						Dao<Article, Integer> articleDao = mDbHelper.getArticleDao();
-						articleDao.update(mArticle);
+						articleDao.createOrUpdate(mArticle);
 					} catch (SQLException e) {
 						e.printStackTrace();
 					}

@@ -151,7 +151,7 @@ public class ArticlePagerFragment extends RoboFragment
 		// only load the next page when the current pages are complete
 		if (count % 10 == 0) {
 
-			final int page = (count / 10) + 1;
+			final int page = count / 10;
 			String url = EasyUrlHelper.getArticlesUrl(page, mIsBlog);
 			mApiHelper.fetchJson(url, new SimpleJsonResponseListener() {
 

@@ -26,7 +26,7 @@ import stubs.pdf.ShadowPdfRenderer;
 import stubs.pdf.ShadowPdfRendererPage;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = {ShadowPdfRenderer.class, ShadowPdfRendererPage.class})
+@Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRendererPage.class})
 public class PDFActivityTest {
 
   private static PDFActivity open(String path) {

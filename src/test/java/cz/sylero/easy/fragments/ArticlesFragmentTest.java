@@ -1,0 +1,99 @@
+package cz.sylero.easy.fragments;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.*;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import cz.sylero.ApiTestBase;
+import cz.sylero.R;
+import cz.sylero.easy.Config;
+import cz.sylero.easy.activities.ArticleActivity;
+import cz.sylero.easy.activities.EasyActivity;
+import cz.sylero.easy.views.HighlightTextView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class ArticlesFragmentTest extends ApiTestBase {
+
+    static void frames() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    static View openTab(EasyActivity a, int tab, int id, int count) throws Exception {
+        ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
+        pager.setCurrentItem(tab);
+        String tag = "android:switcher:" + pager.getId() + ":" + tab;
+        waitFor(() -> a.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        View list = a.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(id);
+        waitFor(() -> items(list).getCount() == count);
+        return list;
+    }
+
+    static ListAdapter items(View list) {
+        Adapter a = ((PullToRefreshBase<AdapterView<?>>) list).getRefreshableView().getAdapter();
+        return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : (ListAdapter) a;
+    }
+
+    static View row(ListView lv, int position) {
+        return lv.getChildAt(position - lv.getFirstVisiblePosition());
+    }
+
+    private static void touch(View v, int action, float y) {
+        long t = 0;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 50, y, 0));
+    }
+
+    @Test
+    public void listsPagesOpensAndRefreshes() throws Exception {
+        sync();
+        EasyActivity activity = Robolectric.buildActivity(EasyActivity.class).setup().get();
+        PullToRefreshListView ptr = (PullToRefreshListView) openTab(activity, 1, R.id.listView_articles, 10);
+        ListView lv = ptr.getRefreshableView();
+        assertEquals("Jarni mody 25", ((HighlightTextView) row(lv, 1).findViewById(R.id.textView_title)).getText());
+        lv.performItemClick(row(lv, 3), 3, lv.getItemIdAtPosition(3));
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ArticleActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(1023, open.getIntExtra("articleId", 0));
+        assertFalse(open.getBooleanExtra("isBlog", true));
+
+        int hits = server.hits("/api/1/articles/1");
+        lv.setSelection(10);
+        frames();
+        waitFor(() -> items(ptr).getCount() == 20);
+        assertEquals(1015, items(ptr).getItemId(10));
+        assertEquals(hits + 1, server.hits("/api/1/articles/1"));
+
+        lv.setSelection(0);
+        frames();
+        long before = new Config(app).getLastSync();
+        touch(ptr, MotionEvent.ACTION_DOWN, 10);
+        for (int y = 20; y <= 600; y += 20) touch(ptr, MotionEvent.ACTION_MOVE, y);
+        touch(ptr, MotionEvent.ACTION_UP, 600);
+        assertTrue(ptr.isRefreshing());
+        waitFor(() -> !ptr.isRefreshing() && items(ptr).getCount() == 10);
+        assertTrue(new Config(app).getLastSync() > before);
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw600dp-w820dp-h1200dp")
+    public void largeScreenUsesGrid() throws Exception {
+        sync();
+        EasyActivity activity = Robolectric.buildActivity(EasyActivity.class).setup().get();
+        View grid = openTab(activity, 1, R.id.gridView_articles, 21);
+        assertNull(activity.findViewById(R.id.listView_articles));
+        assertEquals(1025, items(grid).getItemId(0));
+        assertFalse(items(grid).isEnabled(20));
+    }
+}
