@@ -2,6 +2,7 @@ package cz.sylero.easy.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -51,6 +52,7 @@ public class ScannerFragmentTest extends ApiTestBase {
         fragment.getView().findViewById(R.id.button).performClick();
         Intent scan = shadow.getNextStartedActivityForResult().intent;
         assertEquals(ZBarScannerActivity.class.getName(), scan.getComponent().getClassName());
+        assertSame(scan, shadow.getNextStartedActivity());
         shadow.receiveResult(scan, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", "http://periodical.example/extra/video1"));
         waitFor(() -> shadow.peekNextStartedActivity() != null);
