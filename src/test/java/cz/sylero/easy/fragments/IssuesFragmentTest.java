@@ -2,7 +2,7 @@ package cz.sylero.easy.fragments;
 
 import static org.junit.Assert.*;
 
-import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cz.sylero.ApiTestBase;
@@ -17,13 +17,17 @@ import org.robolectric.Robolectric;
 
 public class IssuesFragmentTest extends ApiTestBase {
 
+    /** Waits until the issues tab shows the three synced issues, and returns its pager. */
+    public static ViewGroup issuePages(EasyActivity activity) throws Exception {
+        waitFor(() -> activity.findViewById(R.id.viewPager_issues) != null
+                && ((ViewGroup) activity.findViewById(R.id.viewPager_issues)).getChildCount() == 3);
+        return (ViewGroup) activity.findViewById(R.id.viewPager_issues);
+    }
+
     @Test
     public void showsCoversWithTitles() throws Exception {
         sync();
-        EasyActivity activity = Robolectric.buildActivity(EasyActivity.class).setup().get();
-        waitFor(() -> activity.findViewById(R.id.viewPager_issues) != null
-                && ((ViewPager) activity.findViewById(R.id.viewPager_issues)).getChildCount() == 3);
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager_issues);
+        ViewGroup pager = issuePages(Robolectric.buildActivity(EasyActivity.class).setup().get());
         Set<String> titles = new HashSet<>();
         for (int i = 0; i < 3; i++) {
             assertNotNull(pager.getChildAt(i).findViewById(R.id.imageView_issue));

@@ -1,5 +1,6 @@
 package cz.sylero.easy.sync;
 
+import static cz.sylero.easy.fragments.IssuesFragmentTest.issuePages;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,9 +37,7 @@ public class DownloadIssueServiceTest extends ApiTestBase {
     public void downloadsTappedIssueThenOpensIt() throws Exception {
         sync();
         EasyActivity activity = Robolectric.buildActivity(EasyActivity.class).setup().get();
-        waitFor(() -> activity.findViewById(R.id.viewPager_issues) != null
-                && ((ViewGroup) activity.findViewById(R.id.viewPager_issues)).getChildCount() == 3);
-        ViewGroup pager = (ViewGroup) activity.findViewById(R.id.viewPager_issues);
+        ViewGroup pager = issuePages(activity);
         View page = null;
         for (int i = 0; i < 3; i++) {
             TextView title = (TextView) pager.getChildAt(i).findViewById(R.id.textView_title);
