@@ -95,7 +95,8 @@ public class IssuesPagerAdapter extends PagerAdapter {
         // Height follows width by a fixed factor, so 504 px wide gives 715 px high.
         params.height = (int)(params.width * 1.4187644f);
         image.setLayoutParams(params);
-        // The spinner is shown when loading starts and hidden on both failure and success.
+        // The spinner is shown when loading starts and hidden on both failure and success, unless
+        // the issue is downloading.
         mImageLoader.displayImage(issue.thumbnailURL, image, mImageOptions, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
@@ -104,11 +105,13 @@ public class IssuesPagerAdapter extends PagerAdapter {
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 Toast.makeText(mContext, "Nepoda\ufffdilo se na\ufffd\ufffdst ob\ufffdlku (Chyba " + failReason + ")", Toast.LENGTH_SHORT).show();
-                spinner.setVisibility(View.GONE);
+                if (!issue.isDownloading)
+                    spinner.setVisibility(View.GONE);
             }
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                spinner.setVisibility(View.GONE);
+                if (!issue.isDownloading)
+                    spinner.setVisibility(View.GONE);
             }
         });
 

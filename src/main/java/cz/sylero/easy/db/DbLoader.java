@@ -7,6 +7,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -64,9 +65,12 @@ public class DbLoader<E> extends AsyncTaskLoader<List<E>> {
 			// Keys are column names and values are matched by equality. A null or empty map means
 			// no filter.
 			if (where != null && where.size() > 0) {
+				// Each where() call starts over, so the conditions share one and are joined by AND.
+				Where<E, Integer> clauses = queryBuilder.where();
 				for (Map.Entry<String, Object> entry : where.entrySet()) {
-					queryBuilder.where().eq(entry.getKey(), entry.getValue());
+					clauses.eq(entry.getKey(), entry.getValue());
 				}
+				clauses.and(where.size());
 			}
 			if (orderBy != null) {
 				queryBuilder.orderBy(orderBy, asc);
@@ -75,6 +79,8 @@ public class DbLoader<E> extends AsyncTaskLoader<List<E>> {
 			entries = itemDao.query(preparedQuery);
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			OpenHelperManager.releaseHelper();
 		}
 		return entries;
 	}

@@ -197,6 +197,9 @@ public class ArticleFragment extends RoboFragment implements Invalidable {
 	            	updateViews();
             	} else {
             		// request failed - report the error and close the screen
+            		if (mProgress != null) {
+            			mProgress.dismiss();
+            		}
             		Toast.makeText(getActivity(), R.string.error_connection, Toast.LENGTH_LONG).show();
             		// This closes the whole hosting activity, not only this fragment.
             		getActivity().finish();

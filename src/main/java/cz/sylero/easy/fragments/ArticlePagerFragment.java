@@ -181,12 +181,16 @@ public class ArticlePagerFragment extends RoboFragment
 					if (status.getCode() == 200) {
 						List<Article> articles = EasySyncHelper.createArticlesListFromJson(response, page, mIsBlog);
 						for (Article article : articles) {
-							mAdapter.add(article);
+							// Skips articles already paged in, as the database does.
+							if (mAdapter.getItemPositionById(article.guid) == -1)
+								mAdapter.add(article);
 						}
 						mAdapter.notifyDataSetChanged();
 					}
 				}
 			});
+		} else {
+			mLoading = false;
 		}
 	}
 

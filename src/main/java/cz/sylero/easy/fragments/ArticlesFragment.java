@@ -193,17 +193,21 @@ public class ArticlesFragment extends RoboFragment implements
 				
 				@Override
 				public void onNewIssues() {
-					((EasyActivity) getActivity()).invalidateIssues();
+					// The screen may be gone by the time a sync ends.
+					if (getActivity() != null)
+						((EasyActivity) getActivity()).invalidateIssues();
 				}
 				
 				@Override
 				public void onNewArticles() {
-					((EasyActivity) getActivity()).invalidateArticles();
+					if (getActivity() != null)
+						((EasyActivity) getActivity()).invalidateArticles();
 				}
 
 				@Override
 				public void onNewBlogs() {
-					((EasyActivity) getActivity()).invalidateBlogs();
+					if (getActivity() != null)
+						((EasyActivity) getActivity()).invalidateBlogs();
 				}
 			});
 		}

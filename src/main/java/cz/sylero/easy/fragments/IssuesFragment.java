@@ -150,6 +150,8 @@ public class IssuesFragment extends RoboFragment implements LoaderManager.Loader
                     issueDao.update(issue);
                 } catch (SQLException e) {
                     e.printStackTrace();
+                } finally {
+                    OpenHelperManager.releaseHelper();
                 }
                 // Updates the page right away instead of waiting for a reload.
                 setViewDownloading(view);

@@ -22,7 +22,8 @@ import java.util.List;
 
 /**
  * Dialog for brightness and text size. Brightness changes are previewed at once through
- * setWindowBrightness, but only Save writes them to Config.
+ * setWindowBrightness, but only Save writes them to Config; Cancel and Back return the window to
+ * the stored brightness.
  */
 public class PreferencesDialogFragment extends DialogFragment {
 
@@ -59,7 +60,14 @@ public class PreferencesDialogFragment extends DialogFragment {
                 saveConfig();
             }
         });
-        builder.setNegativeButton(R.string.cancel, null);
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // Cancel counts as Back, so onCancel drops the preview.
+                dialog.cancel();
+            }
+        });
 
         // Create brightness views
         createBrightnessViews();
@@ -184,6 +192,13 @@ public class PreferencesDialogFragment extends DialogFragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        // A stored -1 gives a negative window value, which follows the system level.
+        mConfig.setWindowBrightness(mConfig.getBrightness());
     }
 
     public void setOnTextSizeChangeListener(OnTextSizeChangeListener l) {

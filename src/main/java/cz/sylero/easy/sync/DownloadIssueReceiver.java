@@ -56,6 +56,8 @@ public class DownloadIssueReceiver extends ResultReceiver {
 					
 				} catch (SQLException e) {
 					e.printStackTrace();
+				} finally {
+					OpenHelperManager.releaseHelper();
 				}
 			}
 			break;

@@ -21,6 +21,7 @@ import cz.sylero.easy.activities.PDFActivity;
 import cz.sylero.easy.db.DatabaseHelper;
 import cz.sylero.easy.models.Issue;
 
+import java.io.File;
 import java.io.IOException;
 import java.sql.SQLException;
 
@@ -60,6 +61,8 @@ public class DownloadIssueService extends IntentService implements EasyUtils.Fil
 
 	    } catch (Exception e) {
 			e.printStackTrace();
+			// A download that broke off leaves part of the file, which would count as downloaded.
+			new File(getPdfPath()).delete();
 
 			showErrorNotification();
 	    }
@@ -76,6 +79,8 @@ public class DownloadIssueService extends IntentService implements EasyUtils.Fil
     	    
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			OpenHelperManager.releaseHelper();
 		}
 
 	    Bundle b = new Bundle();

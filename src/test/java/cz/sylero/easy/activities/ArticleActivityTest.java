@@ -16,6 +16,7 @@ import cz.sylero.easy.fragments.PreferencesDialogFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ArticleActivityTest extends ApiTestBase {
 
@@ -91,6 +92,14 @@ public class ArticleActivityTest extends ApiTestBase {
     assertEquals(22, web.getSettings().getDefaultFontSize());
     assertNotEquals(0.4f, a.getWindow().getAttributes().screenBrightness, 0f);
     c.pause().resume();
+    assertEquals(0.4f, a.getWindow().getAttributes().screenBrightness, 0f);
+    shadowOf(a).clickMenuItem(30);
+    waitFor(() -> true);
+    d = ShadowAlertDialog.getLatestAlertDialog();
+    ((CheckBox) d.findViewById(R.id.checkBox_defaultBrightness)).setChecked(true);
+    assertNotEquals(0.4f, a.getWindow().getAttributes().screenBrightness, 0f);
+    d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+    waitFor(() -> true);
     assertEquals(0.4f, a.getWindow().getAttributes().screenBrightness, 0f);
   }
 }

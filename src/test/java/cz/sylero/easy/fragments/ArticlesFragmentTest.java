@@ -12,18 +12,25 @@ import android.widget.*;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import cz.sylero.ApiTestBase;
 import cz.sylero.R;
 import cz.sylero.easy.Config;
 import cz.sylero.easy.activities.ArticleActivity;
 import cz.sylero.easy.activities.EasyActivity;
+import cz.sylero.easy.db.DatabaseHelper;
+import cz.sylero.easy.db.DbLoader;
+import cz.sylero.easy.models.Article;
 import cz.sylero.easy.views.HighlightTextView;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ArticlesFragmentTest extends ApiTestBase {
 
@@ -55,6 +62,12 @@ public class ArticlesFragmentTest extends ApiTestBase {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 50, y, 0));
     }
 
+    private static void pull(View ptr) {
+        touch(ptr, MotionEvent.ACTION_DOWN, 10);
+        for (int y = 20; y <= 600; y += 20) touch(ptr, MotionEvent.ACTION_MOVE, y);
+        touch(ptr, MotionEvent.ACTION_UP, 600);
+    }
+
     @Test
     public void listsPagesOpensAndRefreshes() throws Exception {
         sync();
@@ -78,9 +91,7 @@ public class ArticlesFragmentTest extends ApiTestBase {
         lv.setSelection(0);
         frames();
         long before = new Config(app).getLastSync();
-        touch(ptr, MotionEvent.ACTION_DOWN, 10);
-        for (int y = 20; y <= 600; y += 20) touch(ptr, MotionEvent.ACTION_MOVE, y);
-        touch(ptr, MotionEvent.ACTION_UP, 600);
+        pull(ptr);
         assertTrue(ptr.isRefreshing());
         waitFor(() -> !ptr.isRefreshing() && items(ptr).getCount() == 10);
         assertTrue(new Config(app).getLastSync() > before);
@@ -95,5 +106,31 @@ public class ArticlesFragmentTest extends ApiTestBase {
         assertNull(activity.findViewById(R.id.listView_articles));
         assertEquals(1025, items(grid).getItemId(0));
         assertFalse(items(grid).isEnabled(20));
+    }
+
+    @Test
+    public void refreshOutlivesItsScreen() throws Exception {
+        sync();
+        ActivityController<EasyActivity> screen = Robolectric.buildActivity(EasyActivity.class).setup();
+        View ptr = openTab(screen.get(), 1, R.id.listView_articles, 10);
+        OpenHelperManager.getHelper(app, DatabaseHelper.class).getArticleDao().deleteBuilder().delete();
+        new Config(app).removeLastSync();
+        pull(ptr);
+        assertTrue(((PullToRefreshBase<?>) ptr).isRefreshing());
+        screen.pause().stop().destroy();
+        waitFor(() -> new Config(app).getLastSync() > 0);
+    }
+
+    @Test
+    public void loaderJoinsAllConditions() throws Exception {
+        sync();
+        HashMap<String, Object> where = new HashMap<String, Object>();
+        where.put("isBlog", false);
+        where.put("guid", 1020);
+        List<Article> found = new DbLoader<Article>(app, Article.class, where).loadInBackground();
+        assertEquals(1, found.size());
+        assertEquals(1020, found.get(0).guid);
+        where.put("isBlog", true);
+        assertTrue(new DbLoader<Article>(app, Article.class, where).loadInBackground().isEmpty());
     }
 }

@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,6 +26,10 @@ import cz.sylero.easy.db.DatabaseHelper;
 import cz.sylero.easy.models.Issue;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -68,5 +73,26 @@ public class DownloadIssueServiceTest extends ApiTestBase {
         Intent read = shadowOf(app).getNextStartedActivity();
         assertEquals(PDFActivity.class.getName(), read.getComponent().getClassName());
         assertEquals(pdf.getPath(), read.getData().toString());
+    }
+
+    @Test
+    public void brokenDownloadLeavesNoPdf() throws Exception {
+        sync();
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = socket.accept()) {
+                    s.getInputStream().read(new byte[8192]);
+                    // a chunked body that breaks off after its first chunk
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n8\r\n%PDF-1.4\r\n".getBytes());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }).start();
+            Intent intent = new Intent(app, DownloadIssueService.class).putExtra("id", 3).putExtra("title", "Easy Magazine 3")
+                    .putExtra("contentURL", "http://127.0.0.1:" + socket.getLocalPort() + "/easy_3.pdf")
+                    .putExtra("receiver", new ResultReceiver(null));
+            Robolectric.buildIntentService(DownloadIssueService.class, intent).create().get().onHandleIntent(intent);
+        }
+        assertFalse(OpenHelperManager.getHelper(app, DatabaseHelper.class).getIssueDao().queryForId(3).isDownloaded());
     }
 }
