@@ -57,6 +57,16 @@ public class ArticlesFragmentTest extends ApiTestBase {
         return lv.getChildAt(position - lv.getFirstVisiblePosition());
     }
 
+    /** Scrolls to the tenth row and checks that one request for the second page adds its items. */
+    static void scrollsToNextPage(PullToRefreshListView ptr, String path, int count, int position, long id) throws Exception {
+        int hits = server.hits(path);
+        ptr.getRefreshableView().setSelection(10);
+        frames();
+        waitFor(() -> items(ptr).getCount() == count);
+        assertEquals(id, items(ptr).getItemId(position));
+        assertEquals(hits + 1, server.hits(path));
+    }
+
     private static void touch(View v, int action, float y) {
         long t = 0;
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 50, y, 0));
@@ -81,12 +91,7 @@ public class ArticlesFragmentTest extends ApiTestBase {
         assertEquals(1023, open.getIntExtra("articleId", 0));
         assertFalse(open.getBooleanExtra("isBlog", true));
 
-        int hits = server.hits("/api/1/articles/1");
-        lv.setSelection(10);
-        frames();
-        waitFor(() -> items(ptr).getCount() == 20);
-        assertEquals(1015, items(ptr).getItemId(10));
-        assertEquals(hits + 1, server.hits("/api/1/articles/1"));
+        scrollsToNextPage(ptr, "/api/1/articles/1", 20, 10, 1015);
 
         lv.setSelection(0);
         frames();

@@ -37,11 +37,6 @@ public class BlogArticlesFragmentTest extends ApiTestBase {
         assertEquals(2012, open.getIntExtra("articleId", 0));
         assertTrue(open.getBooleanExtra("isBlog", false));
 
-        int hits = server.hits("/api/1/blogs/1");
-        lv.setSelection(10);
-        frames();
-        waitFor(() -> items(ptr).getCount() == 12);
-        assertEquals(2001, items(ptr).getItemId(11));
-        assertEquals(hits + 1, server.hits("/api/1/blogs/1"));
+        scrollsToNextPage(ptr, "/api/1/blogs/1", 12, 11, 2001);
     }
 }
