@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 
 import cz.sylero.R;
 import cz.sylero.easy.fragments.VideoFragment;
@@ -21,8 +22,7 @@ public class VideoActivity extends BaseActivity {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    // window feature 9: action bar overlay
-    requestWindowFeature(9L);
+    requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
     // The feature must be requested before super.onCreate, which sets the content view from
     // @ContentView. Afterwards the request would throw.
     super.onCreate(savedInstanceState);

@@ -160,7 +160,7 @@ public class ArticleFragment extends RoboFragment implements Invalidable {
                  * at the same time, it is possible that the account object could be saved twice on different threads.
                  */
             	
-            	if (status.getCode() == 200) {
+            	if (status.getCode() == AjaxStatus.SUCCESS) {
 
 					// Keep the stored copy so its thumbnail URLs can be carried over instead of
 					// taking the values from the JSON.

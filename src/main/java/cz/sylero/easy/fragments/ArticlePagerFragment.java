@@ -162,7 +162,7 @@ public class ArticlePagerFragment extends RoboFragment
 					
 					try {
 						
-						if (status.getCode() == 200) {
+						if (status.getCode() == AjaxStatus.SUCCESS) {
 							List<Article> articles = EasySyncHelper.createArticlesListFromJson(response, page, mIsBlog);
 							
 							Dao<Article, Integer> articleDao = mDbHelper.getArticleDao();
@@ -178,7 +178,7 @@ public class ArticlePagerFragment extends RoboFragment
 				
 				@Override
 	            public void onComplete(JSONObject response, AjaxStatus status) {
-					if (status.getCode() == 200) {
+					if (status.getCode() == AjaxStatus.SUCCESS) {
 						List<Article> articles = EasySyncHelper.createArticlesListFromJson(response, page, mIsBlog);
 						for (Article article : articles) {
 							// Skips articles already paged in, as the database does.

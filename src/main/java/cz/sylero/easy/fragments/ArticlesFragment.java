@@ -374,7 +374,7 @@ public class ArticlesFragment extends RoboFragment implements
 							}
 							
 							mAdapter.notifyDataSetChanged();
-						} else if (status.getCode() == -101) {
+						} else if (status.getCode() == AjaxStatus.NETWORK_ERROR) {
 							
 							if (mListView != null)
 								mListView.getRefreshableView().removeFooterView(mFooterView);

@@ -45,7 +45,7 @@ public class FetchExtraContentHelper {
 		mApiHelper.fetchJson(EasyUrlHelper.getExtraUrl(contentExtra), new SimpleJsonResponseListener() {
 			@Override
 			public void onComplete(JSONObject json, AjaxStatus status) {
-				if(status.getCode() == 200) {
+				if(status.getCode() == AjaxStatus.SUCCESS) {
 					try {
 						String result = json.getString("result");
 						if(result.equals("video")) {
