@@ -47,12 +47,11 @@ public class Config {
 
     public void setWindowBrightness(int brightness) {
         // Needs an Activity context; any other context fails this cast with a ClassCastException.
-        Activity activity = ((Activity) mContext);
+        Activity activity = (Activity) mContext;
         WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
 
         // Converts a percentage to the window's 0 to 1 scale, so 75 becomes 0.75f.
-        float screenBrightness = (float)brightness / 100.f;
-        lp.screenBrightness = screenBrightness;
+        lp.screenBrightness = brightness / 100.f;
         activity.getWindow().setAttributes(lp);
     }
 

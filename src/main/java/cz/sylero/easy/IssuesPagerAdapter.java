@@ -163,8 +163,7 @@ public class IssuesPagerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         // The key object is the page view created in instantiateItem().
-        View rootView = (View) object;
-        ((ViewPager) container).removeView(rootView);
+        container.removeView((View) object);
     }
 
     /**

@@ -228,8 +228,7 @@ public class ArticleFragment extends RoboFragment implements Invalidable {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View view = inflater.inflate(R.layout.fragment_article, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_article, container, false);
 	}
 	
 	@Override

@@ -73,9 +73,8 @@ public class ArticlePagerFragment extends RoboFragment
 		// Prepare the loader.  Either re-connect with an existing one,
         // or start a new one.
 		// 1. calls onCreateLoader, 2. calls onLoadFinished
-        Bundle args = null;
         // Loader id 0 with no args. The filter comes from mIsBlog in onCreateLoader.
-        getLoaderManager().initLoader(0, args, this);
+        getLoaderManager().initLoader(0, null, this);
 	}
 	
 	public static ArticlePagerFragment newInstance(int articleId, boolean isBlog) {
@@ -92,8 +91,7 @@ public class ArticlePagerFragment extends RoboFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-		View view = inflater.inflate(R.layout.fragment_article_pager, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_article_pager, container, false);
 	}
 	
 	@Override

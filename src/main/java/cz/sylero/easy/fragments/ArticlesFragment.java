@@ -452,8 +452,7 @@ public class ArticlesFragment extends RoboFragment implements
 			// unchanged. convertView is ignored here.
 			if (mFeaturedItemView == null || !article.title.equals(mFeaturedArticle.title)) {
 				mFeaturedArticle = article;
-				View v = inflater.inflate(R.layout.item_article_featured, null);
-				mFeaturedItemView = v;
+				mFeaturedItemView = inflater.inflate(R.layout.item_article_featured, null);
 			
 				final HighlightTextView textView = (HighlightTextView) mFeaturedItemView.findViewById(R.id.textView_title);
 				textView.setTypeface(mTypeFace);
@@ -591,18 +590,17 @@ public class ArticlesFragment extends RoboFragment implements
 				}
 				
 				final TextView perexTextView = (TextView) v.findViewById(R.id.textView_perex);
-				final TextView titleTextView = textView;
 				perexTextView.setText(article.perex);
 				perexTextView.setVisibility(View.VISIBLE);
 				
 				// The title's line count is only known after layout, so the perex is sized in a
 				// posted runnable. It gets 10 minus twice the title lines, e.g. 6 lines for a
 				// two-line title.
-				titleTextView.post(new Runnable() {
+				textView.post(new Runnable() {
 					@Override
 					public void run() {
 						int topLines = 10;
-						perexTextView.setLines(topLines - titleTextView.getLineCount() * 2);
+						perexTextView.setLines(topLines - textView.getLineCount() * 2);
 					}
 				});
 			}

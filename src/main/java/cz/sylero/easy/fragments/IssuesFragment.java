@@ -170,7 +170,7 @@ public class IssuesFragment extends RoboFragment implements LoaderManager.Loader
         View progress = view.findViewById(R.id.progress);
         progress.setVisibility(View.VISIBLE);
 
-        ImageView image = ((ImageView)view.findViewById(R.id.imageView_issue));
+        ImageView image = (ImageView)view.findViewById(R.id.imageView_issue);
         image.setColorFilter(Color.LTGRAY, PorterDuff.Mode.MULTIPLY);
         ImageView overlay = (ImageView)view.findViewById(R.id.overlay);
         overlay.setClickable(false);

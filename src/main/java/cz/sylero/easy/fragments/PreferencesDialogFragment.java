@@ -114,7 +114,7 @@ public class PreferencesDialogFragment extends DialogFragment {
         boolean isDefault = brightnessConfig == -1; 
         defaultBrightness.setChecked(isDefault);
         // The bar stays locked while the default box is ticked.
-        brightness.setEnabled(isDefault ? false : true);
+        brightness.setEnabled(!isDefault);
         defaultBrightness.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             
             @Override

@@ -52,16 +52,12 @@ public class Issue {
 	
 	public static Uri getPdf(int id) {
 		String path = Issue.getDir(id)+File.separator+"easy_"+id+".pdf";
-		Uri uri = Uri.parse(path);
-
-		return uri;
+		return Uri.parse(path);
 	}
 	
 	public static Uri getThumbnail(int id) {
 		String path = Issue.getDir(id)+File.separator+"thumbnail_"+id+".png";
-		Uri uri = Uri.parse(path);
-		
-		return uri;
+		return Uri.parse(path);
 	}
 	
 	

@@ -154,9 +154,7 @@ public class DownloadIssueService extends IntentService implements EasyUtils.Fil
 	}
 
 	private String getPdfPath() {
-		Uri uri = Issue.getPdf(mIssueId);
-
-		return uri.toString();
+		return Issue.getPdf(mIssueId).toString();
 	}
 
 }

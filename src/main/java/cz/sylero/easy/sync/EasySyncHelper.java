@@ -197,8 +197,8 @@ public class EasySyncHelper {
 	}
 
 
-	private void fetchArticle(long articleId, final boolean isBlog) {
-		String url = EasyUrlHelper.getArticleUrl((int) articleId, isBlog);
+	private void fetchArticle(int articleId, final boolean isBlog) {
+		String url = EasyUrlHelper.getArticleUrl(articleId, isBlog);
 
 		mApiHelper.fetchJson(url, new SimpleJsonResponseListener() {
 			@Override
@@ -207,7 +207,7 @@ public class EasySyncHelper {
 					if (json != null) {
 						Dao<Article, Integer> articleDao = mDbHelper.getArticleDao();
 
-						Article article = articleDao.queryForId((int) articleId);
+						Article article = articleDao.queryForId(articleId);
 						
 						if (article == null) {
 							article = gson.fromJson(json.toString(), Article.class);
@@ -344,9 +344,7 @@ public class EasySyncHelper {
 	
 	
 	public static Article createArticleFromJson(JSONObject json) {
-		Article article = gson.fromJson(json.toString(), Article.class);
-		
-		return article;
+		return gson.fromJson(json.toString(), Article.class);
 	}
 	
 	

@@ -64,7 +64,6 @@ public class HighlightTextView extends LinearLayout {
 		mText = (String) text;
 		removeAllViews();
 		final TextView textView = createTextView(text);
-		final CharSequence txt = text;
 		textView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			
 			@Override
@@ -82,7 +81,7 @@ public class HighlightTextView extends LinearLayout {
 						// getLineEnd is exclusive and keeps trailing spaces: "ab cd" wrapped after
 						// "ab " gives "ab " and "cd".
 						int end = layout.getLineEnd(i);
-						lines[i] = txt.subSequence(start, end).toString();
+						lines[i] = text.subSequence(start, end).toString();
 						start = end;
 					}
 					removeAllViews();
