@@ -70,8 +70,8 @@ public class ArticleActivity extends BaseActivity {
       ArticlePagerFragment pagerFragment = ArticlePagerFragment.newInstance(mArticleId, mIsBlog);
       pagerFragment.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
         @Override
-        public void onPageSelected(int position) {
-          mArticleId = position;
+        public void onPageSelected(int articleId) {
+          mArticleId = articleId;
         }
       });
       mArticleFragment = pagerFragment;

@@ -148,12 +148,12 @@ public class DbLoader<E> extends AsyncTaskLoader<List<E>> {
     /**
      * Handles a request to cancel a load.
      */
-    @Override public void onCanceled(List<E> apps) {
-        super.onCanceled(apps);
+    @Override public void onCanceled(List<E> items) {
+        super.onCanceled(items);
 
-        // At this point we can release the resources associated with 'apps'
+        // At this point we can release the resources associated with 'items'
         // if needed.
-        onReleaseResources(apps);
+        onReleaseResources(items);
     }
 
     /**
@@ -177,7 +177,7 @@ public class DbLoader<E> extends AsyncTaskLoader<List<E>> {
      * Helper function to take care of releasing resources associated
      * with an actively loaded data set.
      */
-    protected void onReleaseResources(List<E> apps) {
+    protected void onReleaseResources(List<E> items) {
         // For a simple List<> there is nothing to do.  For something
         // like a Cursor, we would close it here.
     }

@@ -497,14 +497,14 @@ public class ArticlesFragment extends RoboFragment implements
 							float textSize = EasyUtils.convertSpToPx(20, ArticlesFragment.this.getActivity());
 							float margin = EasyUtils.convertDipToPx(4, ArticlesFragment.this.getActivity());
 							float lineHeight = textSize + margin;
-							float TextTopMargin = lineHeight / 2f;
+							float textTopMargin = lineHeight / 2f;
 							float textTopPadding = EasyUtils.convertDipToPx(16, ArticlesFragment.this.getActivity());
-							TextTopMargin += textTopPadding;
-							float lineFullHeight = lineHeight + EasyUtils.convertDipToPx(10, ArticlesFragment.this.getActivity());;
+							textTopMargin += textTopPadding;
+							float lineFullHeight = lineHeight + EasyUtils.convertDipToPx(10, ArticlesFragment.this.getActivity());
 							float extraHeight = (lineCount - 2) * lineFullHeight;
 							
 							ViewGroup.LayoutParams params = layout.getLayoutParams();
-							params.height = (int) (height + TextTopMargin + extraHeight);
+							params.height = (int) (height + textTopMargin + extraHeight);
 						}
 					}
 				});

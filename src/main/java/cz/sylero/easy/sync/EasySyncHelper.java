@@ -92,8 +92,8 @@ public class EasySyncHelper {
 
 						mInvalidateIssues = (lastIssue == null || lastIssue.guid != firstIssue.guid);
 
-						DeleteBuilder<Issue, Integer> db = issueDao.deleteBuilder();
-						issueDao.delete(db.prepare());
+						DeleteBuilder<Issue, Integer> deleteBuilder = issueDao.deleteBuilder();
+						issueDao.delete(deleteBuilder.prepare());
 
 						for (int i = 0; i < json.length(); i++) {
 							try {
